@@ -1,0 +1,9 @@
+package dalririx.jyutils.names2
+
+/**
+ * Empty object with no members.
+ */
+object BuiltinModules {
+
+
+}

@@ -1,0 +1,10 @@
+package dalririx.jyutils.names2
+
+import dalririx.jyutils.names2.Name._
+
+/**
+ * A leaf name that holds only its name and adds no behaviour.
+ */
+case class DictValueName(name: String) extends Leaf {
+
+}
