@@ -40,7 +40,7 @@ class ConsoleTextArea extends TextComponent with Publisher {
 
   reactions += {
     // Keeps typing at the document end, where input is entered.
-    case FocusGained(`this`, _, _) => caret.position = consoleDocument.getLength()
+    case FocusGained(_, _, _) => caret.position = consoleDocument.getLength()
   }
 
   def evaluateInput(inputText : String) = {

@@ -247,7 +247,7 @@ class PythonTextArea extends SyntaxTextArea {
    * Not focusable, so focus stays in the editor, which drives the list through
    * autocompleteHandleKey.
    */
-  lazy val autocomplete_listview =  
+  lazy val autocomplete_listview: ListView[String] =
     new ListView[String] { 
       focusable = false
       

@@ -183,7 +183,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[PyToken] 
         i
     }
 
-    def head: PyToken = {
+    def head(): PyToken = {
         if (cache == null) cache = nextToken()
         cache
     }

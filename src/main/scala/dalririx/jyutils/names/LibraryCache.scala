@@ -425,7 +425,7 @@ object LibraryCache {
     loadResource(source) match {
       case x: Name.Record => {
         val items = ArrayBuffer[Name]()
-        for (item <- x.items if !item.name.startsWith("_") && !PyToken.builtins.contains(item.name))
+        for (item <- x.items if !item.name.startsWith("_") && !PyToken.builtins.exists(_._1 == item.name))
           items += item
         Package(name, "", items.sortBy(s => s.cmpName).toArray)
       }
@@ -454,7 +454,8 @@ object LibraryCache {
           // "List" gets the full name "java.util.List".
           for (itemObj <- pjp.clsSet.keys().toArray; item = itemObj.asInstanceOf[String])
             items += new JavaClass(item, source + "." + item, null)
-          Package(source, "", items.sortBy(s => s.cmpName).toArray)
+          // Named after its last segment, as Record.findName walks a dotted path one segment at a time.
+          Package(source.drop(source.lastIndexOf('.') + 1), "", items.sortBy(s => s.cmpName).toArray)
         }
         case _ => null
       }

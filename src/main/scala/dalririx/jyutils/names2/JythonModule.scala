@@ -72,6 +72,8 @@ object JythonModule {
 
   private def loadModule(sourcePath: String, module: Module): mutable.Map[String, Name] = {
 
+    val result = mutable.Map.empty[String, Name]
+
     def isAddMul(op: operatorType) = op == operatorType.Add || op == operatorType.Mult
 
     // Names, calls and attributes record nothing, so the target stays absent or keeps its earlier
@@ -114,8 +116,6 @@ object JythonModule {
         case _ => null
       }
     }
-
-    val result = mutable.Map.empty[String, Name]
 
     // Only top-level statements are read, so nested functions and class members never get entries.
     module.getInternalBody.toArray foreach { _ match {

@@ -188,8 +188,7 @@ object Name {
 
     def add(item: Name) {
       if(item != null) {
-        // Keys are lowercased here, unlike ClassLike, which keys items by their exact name.
-        items(item.lc_name) = item
+        items(item.name) = item
         item.parent = this
       }
     }

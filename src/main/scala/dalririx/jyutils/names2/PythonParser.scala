@@ -140,16 +140,16 @@ class PythonParser(val source: CharSequence) {
           val args = new ArrayBuffer[String]
           var argCount = 0
           var i = 1
-          // Example: "(a, b)" yields count 1 and names [a, b]; the count only rises when a comma
-          // directly follows a name.
+          // Example: "(a, b=1)" yields count 1 and names [a, b]; a name without a default is
+          // required.
           while (i < tokens.length - 1) {
               tokens(i) match {
               case t: NameToken =>
                   args += t.name
                   i += 1
+                  if (!tokens(i).isInstanceOf[AssignToken]) argCount += 1
               case _ =>         
               }
-              if (tokens(i).isInstanceOf[ComaToken]) argCount += 1
               
               while (i < tokens.length && !tokens(i).isInstanceOf[ComaToken]) i+= 1
               i+= 1
