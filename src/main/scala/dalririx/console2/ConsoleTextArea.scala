@@ -204,6 +204,8 @@ class ConsoleTextArea extends TextComponent with Publisher {
       autocomplete_active = false
       autocomplete_filter = ""
       autocomplete_Window.setVisible(false)
+      // The list had the focus; hiding its window does not hand it back
+      requestFocus()
     }
   } catch {
     case t : Throwable => {}

@@ -43,7 +43,7 @@ object DocumentManager {
 
   def updateTitles() {
     for ((editor, i) <- editors.zipWithIndex)
-      tabs.pages(i).title = if (editor.name != null) editor.name else editor.fileName
+      tabs.peer.setTitleAt(i, if (editor.name != null) editor.name else editor.fileName)
   }
 
   private def remove(editor: PythonTextArea) {

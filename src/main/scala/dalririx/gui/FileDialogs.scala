@@ -25,7 +25,7 @@ object FileDialogs {
     val workDir = Preferences("workdir")
     if (Preferences.isDefined("workpath")) new File(Preferences("workpath"))
         else {
-         if (workDir == null || workDir == "" || workDir == SysInfo.jarPathN) new File(workDir)
+         if (workDir == null || workDir == "" || workDir == SysInfo.jarPathN) new File(System.getProperty("user.home"))
          else new File(workDir) 
     }    
   }

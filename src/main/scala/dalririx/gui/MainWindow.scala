@@ -71,7 +71,7 @@ object MainWindow extends MainFrame {
     }
     contents += new Menu(UITexts("menu.run|Run")) {
       contents += item("menu.runcode|Run", "F5") { editor.runCode() }
-      contents += item("menu.step|Step", "F6") { if (!DalriRix.interpreter.step()) editor.runCode(singleStep = true) }
+      contents += item("menu.step|Step", "F7") { if (!DalriRix.interpreter.step()) editor.runCode(singleStep = true) }
       contents += item("menu.runline|Run Line", null) { editor.runCurrentLine }
       contents += item("menu.runparagraph|Run Paragraph", null) { editor.runCurrentParagraph }
       contents += item("menu.runselection|Run Selection", null) { editor.runSelCode }

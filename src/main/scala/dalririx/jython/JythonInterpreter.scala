@@ -74,7 +74,7 @@ class JythonInterpreter {
       onEDT { output(result) }
     } catch {
       case e: PyException =>
-        val msg = buffer.toString + e.toString
+        val msg = buffer.toString + errorMessage(e)
         if (DalriRix.consoleWindow.visible) onEDT { DalriRix.consoleWindow.console.addErrorMsg(msg) }
         else MainWindow.errorStream.write(msg)
     }
@@ -107,9 +107,10 @@ class JythonInterpreter {
           interp.exec(code)
         } catch {
           case e: PyException =>
-            MainWindow.errorStream.write(e.toString)
+            val message = errorMessage(e)
+            MainWindow.errorStream.write(message)
             val (line, column) = errorPosition(e, fileName)
-            val msg = e.toString.trim.split("\n").last
+            val msg = message.trim.split("\n").last
             onEDT {
               editor.setErrorLine(line - 1, column)
               editor.showErrorMessage(msg)
@@ -129,6 +130,20 @@ class JythonInterpreter {
   def step(): Boolean = {
     if (singleStepping) stepSignal.release()
     singleStepping
+  }
+
+  /**
+   * The traceback of an error; a syntax error shows its line with a caret under the fault.
+   */
+  private def errorMessage(e: PyException): String = {
+    e.normalize()
+    if (e.`match`(Py.SyntaxError)) {
+      val text = e.value.__getattr__("text")
+      val code =
+        if (text == Py.None) ""
+        else text.toString.stripLineEnd + "\n" + " " * e.value.__getattr__("offset").asInt + "^\n"
+      code + "SyntaxError: " + e.value.__str__() + "\n"
+    } else e.toString
   }
 
   /**
