@@ -23,6 +23,8 @@ class JConsoleTextArea extends RSyntaxTextArea {
   setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_PYTHON)
   setHighlightCurrentLine(false)
   setTabsEmulated(true)
+  // An open bracket makes Enter continue the input, so brackets are not closed ahead
+  setInsertPairedCharacters(false)
   setFont(new Font("Monospaced", Font.PLAIN, getFont.getSize))
 
   private var internalEdit = false

@@ -18,6 +18,8 @@ import dalririx.gui.{DocumentManager, MainWindow, PythonTextArea}
 class JythonInterpreter {
   import JythonInterpreter._
 
+  initialize()
+
   private val interp = new PythonInterpreter()
   private val stepSignal = new Semaphore(0)
   @volatile private var singleStepping = false
@@ -101,9 +103,11 @@ class JythonInterpreter {
           val dir = new PyString(new File(fileName).getAbsoluteFile.getParent)
           if (!interp.getSystemState.path.contains(dir)) interp.getSystemState.path.insert(0, dir)
         }
+        // Held here, as Jython keeps a thread's state only as long as it is used
+        val threadState = Py.getThreadState()
         try {
           val code = compile(text, firstLine, fileName, interactive = false)
-          if (traced) Py.getThreadState().tracefunc = new Tracer(fileName, editor, singleStep)
+          if (traced) threadState.tracefunc = new Tracer(fileName, editor, singleStep)
           interp.exec(code)
         } catch {
           case e: PyException =>
@@ -116,8 +120,8 @@ class JythonInterpreter {
               editor.showErrorMessage(msg)
             }
         } finally {
-          Py.getThreadState().tracefunc = null
-          singleStepping = false
+          threadState.tracefunc = null
+          if (singleStep) singleStepping = false
           onEDT { editor.clearDebugLine }
         }
       }
@@ -128,8 +132,9 @@ class JythonInterpreter {
    * Lets a single-step run go on by one line; false when no such run waits.
    */
   def step(): Boolean = {
-    if (singleStepping) stepSignal.release()
-    singleStepping
+    val waiting = singleStepping
+    if (waiting) stepSignal.release()
+    waiting
   }
 
   /**
@@ -189,8 +194,10 @@ class JythonInterpreter {
 
 object JythonInterpreter {
 
-  // Java packages are known to Jython only with its package cache on
-  {
+  /**
+   * Starts Jython with its package cache on, without which it knows no Java packages.
+   */
+  private def initialize() {
     val props = new Properties()
     props.setProperty("python.cachedir.skip", "false")
     props.setProperty("python.cachedir", new File(Preferences.settingsFile.getParentFile, ".dalririx-cache").getPath)

@@ -22,7 +22,7 @@ class JythonNameDict {
 
   def asHtml(fontScale: Int): String = {
     val rows = for ((name, value) <- JythonNameDict.variables(DalriRix.interpreter.namespace)) yield {
-      val attributes = value.fastGetDict
+      val attributes = value.__findattr__("__dict__")
       val valueText = escape(value.__repr__().toString)
       if (attributes == null) s"<b>$name</b> = $valueText"
       else if (!expanded(name)) s"<a href='$name'>$name</a> = $valueText"

@@ -65,34 +65,25 @@ class PythonLexer(val source: CharSequence) {
   }
 
   /**
-   * Right after "def name": the parameter names of "(...)", defaults left out, read through ')'.
+   * Right after "def name": the parameter names of "(...)" without their defaults, read through
+   * ')'.
    */
   def getArgumentsList(): Array[String] = {
     val result = mutable.ArrayBuffer[String]()
     var depth = 0
-    // A name that begins a parameter, taken once ',' or ')' follows it
-    var candidate: String = null
+    // Set after '(' and ',', where a parameter's name comes
     var paramStart = false
     do {
       rawNext() match {
         case _: LeftBracket =>
           depth += 1
           paramStart = depth == 1
-          candidate = null
-        case _: RightBracket =>
-          depth -= 1
-          if (depth == 0 && candidate != null) result += candidate
-        case _: Coma if depth == 1 =>
-          if (candidate != null) result += candidate
-          candidate = null
-          paramStart = true
+        case _: RightBracket => depth -= 1
+        case _: Coma if depth == 1 => paramStart = true
         case NameToken(_, name) if depth == 1 && paramStart =>
-          candidate = name
+          result += name
           paramStart = false
-        case _ if depth == 1 =>
-          candidate = null
-          paramStart = false
-        case _ =>
+        case _ => paramStart = false
       }
     } while (depth > 0 && rawHead != null && !rawHead.isInstanceOf[Newline])
     result.toArray

@@ -83,7 +83,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
   override def next(): Token = {
     val result = head
     cache = cache match {
-      case _: NewlineToken => readIndentation()
+      case _: NewlineToken | _: DedentToken => readIndentation()
       case _ => null
     }
     result
