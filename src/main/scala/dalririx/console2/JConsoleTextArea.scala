@@ -38,7 +38,7 @@ class JConsoleTextArea extends RSyntaxTextArea {
    * The state of the console's text, kept beside its document.
    */
   class ConsoleDocument {
-    private val history = ArrayBuffer[String]()
+    private[console2] val history = ArrayBuffer[String]()
     private[console2] var historyIndex = 0
     // Start and end offsets of the entered inputs
     private[console2] val inputs = ArrayBuffer[(Int, Int)]()
@@ -51,9 +51,6 @@ class JConsoleTextArea extends RSyntaxTextArea {
     def getInputText(): String = getDocument.getText(inputStart, getLength - inputStart)
 
     def getLastHistoryText: String = history.lastOption.getOrElse("")
-
-    private[console2] def historyText(index: Int) = if (index < history.length) history(index) else ""
-    private[console2] def historyLength = history.length
 
     def addInputText(s: String) { internal { getDocument.insertString(getLength, s, null) } }
 
@@ -182,11 +179,11 @@ class JConsoleTextArea extends RSyntaxTextArea {
 
   private def recallHistory(step: Int) {
     val index = consoleDocument.historyIndex + step
-    if (index >= 0 && index <= consoleDocument.historyLength) {
+    if (index >= 0 && index <= consoleDocument.history.length) {
       consoleDocument.historyIndex = index
       internal {
         getDocument.remove(consoleDocument.inputStart, consoleDocument.getLength() - consoleDocument.inputStart)
-        getDocument.insertString(consoleDocument.inputStart, consoleDocument.historyText(index), null)
+        getDocument.insertString(consoleDocument.inputStart, consoleDocument.history.lift(index).getOrElse(""), null)
       }
     }
   }

@@ -23,10 +23,9 @@ class JythonNameDict {
   def asHtml(fontScale: Int): String = {
     val rows = for ((name, value) <- JythonNameDict.variables(DalriRix.interpreter.namespace)) yield {
       val attributes = value.__findattr__("__dict__")
-      val valueText = escape(value.__repr__().toString)
-      if (attributes == null) s"<b>$name</b> = $valueText"
-      else if (!expanded(name)) s"<a href='$name'>$name</a> = $valueText"
-      else s"<a href='$name'>$name</a> = $valueText" + JythonNameDict.variables(attributes).map {
+      val label = if (attributes == null) s"<b>$name</b>" else s"<a href='$name'>$name</a>"
+      val shown = if (attributes == null || !expanded(name)) Nil else JythonNameDict.variables(attributes)
+      s"$label = ${escape(value.__repr__().toString)}" + shown.map {
         case (n, v) => s"<br>&nbsp;&nbsp;&nbsp;.$n = ${escape(v.__repr__().toString)}"
       }.mkString
     }

@@ -6,9 +6,9 @@ import java.awt.print.{PageFormat, Printable}
 import java.io.File
 
 import org.junit.Assert._
+import org.junit.Test
 
 import dalririx.EDT
-import org.junit.Test
 
 class EditorTest {
 

@@ -1,6 +1,6 @@
 package dalririx.xgraphics
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.File
 import java.nio.{ByteBuffer, ByteOrder}
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
