@@ -20,14 +20,15 @@ object DalriRix {
 
   def main(args: Array[String]) {
     Swing.onEDT {
+      interpreter
       LibraryCache.initialize()
       val jvmOutput = new PrintStream(new ConsoleOutputStream(MainWindow.outputPane, MainWindow.errorPane), true)
       System.setOut(jvmOutput)
       System.setErr(jvmOutput)
       MainWindow.visible = true
       DocumentManager.restoreSession()
-      if (DocumentManager.editors.isEmpty) DocumentManager.newDocument()
       for (arg <- args) DocumentManager.open(new File(arg))
+      if (DocumentManager.editors.isEmpty) DocumentManager.newDocument()
     }
   }
 }

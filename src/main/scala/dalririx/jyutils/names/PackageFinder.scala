@@ -45,7 +45,7 @@ object PackageFinder {
 
   def getBasePythonPackages(buffer: ArrayBuffer[String]) {
     try {
-      val myJarFile = new ZipFile("D:\\Development\\Eclipse\\DalriRix2\\tigerjython2.jar")
+      val myJarFile = new ZipFile(new File(classOf[PySystemState].getProtectionDomain.getCodeSource.getLocation.toURI))
       val zipEntries = myJarFile.entries
       while (zipEntries.hasMoreElements) {
         val entry = zipEntries.nextElement

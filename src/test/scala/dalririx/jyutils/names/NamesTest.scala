@@ -56,6 +56,6 @@ class NamesTest {
 
   @Test def basePackages() {
     val packages = PackageFinder.getBasePackages()
-    for (name <- Seq("math", "sys", "os", "java")) assertTrue(name, packages.contains(name))
+    for (name <- Seq("math", "sys", "os", "java", "random")) assertTrue(name, packages.contains(name))
   }
 }
