@@ -20,6 +20,7 @@ object DalriRix {
 
   def main(args: Array[String]) {
     Swing.onEDT {
+      // Starts Jython and its package cache, which Java names in completion need
       interpreter
       LibraryCache.initialize()
       val jvmOutput = new PrintStream(new ConsoleOutputStream(MainWindow.outputPane, MainWindow.errorPane), true)

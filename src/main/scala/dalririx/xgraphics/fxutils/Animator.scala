@@ -5,7 +5,7 @@ import javafx.animation.AnimationTimer
 /**
  * Calls body `rate` times a second on the JavaFX thread, from its creation on.
  */
-class Animator(val rate: Int, body: () => Unit) extends AnimationTimer {
+class Animator(rate: Int, body: () => Unit) extends AnimationTimer {
 
   private val interval = 1000000000L / rate
   private var lastCall = 0L
