@@ -286,6 +286,7 @@ class ConsoleTextArea extends TextComponent with Publisher {
 
   def getAutocompleteOptions(): Array[String] = {
     val prefix = getCurrentWordStart
+    autocomplete_filter = prefix
     // A single option equal to what was typed offers nothing to complete
     JythonNameTree.getNameListForPrefix(prefix) match {
       case Array(s) if s == prefix => Array.empty

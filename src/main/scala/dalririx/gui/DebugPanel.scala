@@ -71,7 +71,7 @@ class DebugPanel extends BoxPanel(Orientation.Vertical) {
   lazy val resLabel_Threads = new Label("Threads: /") {
 
     lazy val defaultDismissTimeout = ToolTipManager.sharedInstance.getDismissDelay()
-    lazy val initialDelayTimeout = ToolTipManager.sharedInstance.getInitialDelay()
+    val initialDelayTimeout = ToolTipManager.sharedInstance.getInitialDelay()
 
     listenTo(mouse.moves)
     reactions += {
@@ -179,10 +179,9 @@ class DebugPanel extends BoxPanel(Orientation.Vertical) {
     updateNameDict(null)
     JythonInterpreter.runningSpeed = getRunSpeedValue
     timer = new Timer()
-    // The first refresh comes after 100 ms, then one every 2000 ms. It runs on the Timer thread,
-    // not the Swing event thread.
+    // The first refresh comes after 100 ms, then one every 2000 ms, handed to the Swing event thread.
     timer.schedule(new TimerTask {
-      override def run() { updateMini() }
+      override def run() { Swing.onEDT(updateMini()) }
     }, 100, 2000)
   }
 

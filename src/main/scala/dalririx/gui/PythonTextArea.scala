@@ -91,7 +91,7 @@ class PythonTextArea extends SyntaxTextArea {
                      if (e.key ==  Key.BackSpace) {
                        autocomplete_updating = true
                        try {
-                         if (autocomplete_filter == "") hideAutoComplete()
+                         if (autocomplete_filter == "") { autocomplete_updating = false; hideAutoComplete() }
                          else showAutoComplete()
                        } finally { 
                          autocomplete_updating = false 
@@ -209,8 +209,9 @@ class PythonTextArea extends SyntaxTextArea {
   }
 
   def setErrorLine(lineNum: Int, colNum: Int = 0) {
-    highlightColor = _errorLineColor
     _highlightLine(lineNum, colNum)
+    // Set after the caret move, whose CaretUpdate restores the debug colour.
+    highlightColor = _errorLineColor
     repaint()
   }  
 
@@ -237,9 +238,9 @@ class PythonTextArea extends SyntaxTextArea {
       while (hlp.getFading > 0) { 
          Thread.sleep(75)
          hlp.lightenColor()
-         peer.getHighlighter.changeHighlight(hl, beginOffset, endOffset)
+         Swing.onEDT(try peer.getHighlighter.changeHighlight(hl, beginOffset, endOffset) catch { case _ : Throwable => })
       }  
-      peer.getHighlighter.removeHighlight(hl)
+      Swing.onEDT(peer.getHighlighter.removeHighlight(hl))
     }
   }
 

@@ -53,8 +53,8 @@ class JythonOutputStream(val textPane: TextComponent, val textPane2: TextCompone
       doAppend(breakText(text))
     else doAppend(text)
 
-  private var writing = false
-  private var lastTimeStamp: Long = 0
+  @volatile private var writing = false
+  @volatile private var lastTimeStamp: Long = 0
 
   private def doAppend(text: String): Unit = {
     // Wait until the previous insertion on the EDT has finished

@@ -44,8 +44,8 @@ class EditorTest {
     assertFalse(new PythonLineFormatter("f(a) + b").getLineForOffset(6).isInParentheses(6))
   }
 
-  private def press(editor: PythonTextArea, key: Int, modifiers: Int = 0) {
-    editor.peer.dispatchEvent(new KeyEvent(editor.peer, KeyEvent.KEY_PRESSED, System.currentTimeMillis, modifiers, key, KeyEvent.CHAR_UNDEFINED))
+  private def press(editor: PythonTextArea, key: Int, modifiers: Int = 0, id: Int = KeyEvent.KEY_PRESSED) {
+    editor.peer.dispatchEvent(new KeyEvent(editor.peer, id, System.currentTimeMillis, modifiers, key, KeyEvent.CHAR_UNDEFINED))
   }
 
   private def newEditor(text: String) = EDT {
@@ -70,6 +70,15 @@ class EditorTest {
     EDT {
       press(classEditor, KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK)
       assertTrue(classEditor.text.endsWith("\nt.forward(d)"))
+    }
+    val backEditor = newEditor("ab = 1\nac = 2\na")
+    EDT {
+      press(backEditor, KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK)
+      for (open <- Seq(true, false)) {
+        press(backEditor, KeyEvent.VK_BACK_SPACE)
+        press(backEditor, KeyEvent.VK_BACK_SPACE, 0, KeyEvent.KEY_RELEASED)
+        assertEquals(open, backEditor.autocomplete_Window.isVisible)
+      }
     }
   }
 

@@ -61,7 +61,7 @@ class StartTest {
   @Test def outputStreams() {
     val (output, errors) = (new TextArea, new TextArea)
     val jvm = new PrintStream(new ConsoleOutputStream(output, errors), true)
-    jvm.println("plain")
+    jvm.println("plain \u00e4")
     jvm.println("Exception in thread \"main\" java.lang.RuntimeException")
     jvm.println("\tat Main.main")
     Preferences.update("breaklonglines", "true")
@@ -69,7 +69,7 @@ class StartTest {
     python.write((1 to 40).mkString("[", ", ", "]"))
     EDT.waitFor(output.text.length > 100)
     assertEquals("Exception in thread \"main\" java.lang.RuntimeException\n\tat Main.main\n", errors.text)
-    assertTrue(output.text.startsWith("plain\n[1, 2,"))
+    assertTrue(output.text.startsWith(new String("plain \u00e4\n[1, 2,".getBytes)))
     assertTrue(output.text.split("\n").length > 2)
   }
 }
