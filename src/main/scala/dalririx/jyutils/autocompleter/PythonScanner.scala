@@ -97,7 +97,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[PyToken] 
                         var i = pos + 3
                         var break = false
                         // The bound keeps subSequence(i, i + 3) inside the source; an unterminated
-                        // triple string ends its token where the scan stops.
+                        // triple string runs to the end of the text.
                         while (!break && i + 2 < source.length()) {
                             if (source.charAt(i) == ch && source.subSequence(i, i + 3).toString == s)
                                 break = true
@@ -106,9 +106,8 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[PyToken] 
                             else
                                 i += 1
                         }
-                        // The closing delimiter is added only when the loop stopped on it, not
-                        // when it ran out of text.
-                        if (i + 2 < source.length()) i += 3
+                        // The closing delimiter is added only when the loop stopped on it.
+                        if (i + 2 < source.length()) i += 3 else i = source.length()
                         i - pos
                     }
                     else {

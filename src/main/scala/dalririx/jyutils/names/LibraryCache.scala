@@ -16,7 +16,8 @@ object LibraryCache {
    * from Lib resources. Every math member, pi and e included, gets the parameter "x"; sys and os
    * members get none.
    */
-  val cache: mutable.Map[String, Name] = mutable.Map[String, Name](
+  // Concurrent, as initialize preloads modules on an actor while the editor looks modules up.
+  val cache: mutable.Map[String, Name] = scala.collection.concurrent.TrieMap[String, Name](
     "math" -> Package(
       "math",
       "",
@@ -475,7 +476,7 @@ object LibraryCache {
         val source = scala.io.Source.fromURL(res)("UTF-8")
         // Lines are joined with "\n", so CRLF files reach the parser with LF endings and without a
         // trailing newline.
-        val pySrc = new PythonSource(new TextSource(source.getLines().mkString("\n")))
+        val pySrc = try new PythonSource(new TextSource(source.getLines().mkString("\n"))) finally source.close()
         val pyParser = new PythonParser(pySrc)
         pyParser.parse()
       }

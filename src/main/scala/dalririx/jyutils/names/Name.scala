@@ -182,7 +182,7 @@ object Name {
         "%s()".format(name)
     }
 
-    def copyWithNewName(newName: String) = Function(newName, arguments, docString, items)
+    def copyWithNewName(newName: String) = Method(newName, arguments, docString, items)
   }
 
   /**

@@ -47,7 +47,7 @@ object PackageFinder {
     try {
       val myJarFile = new ZipFile(new File(classOf[PySystemState].getProtectionDomain.getCodeSource.getLocation.toURI))
       val zipEntries = myJarFile.entries
-      while (zipEntries.hasMoreElements) {
+      try while (zipEntries.hasMoreElements) {
         val entry = zipEntries.nextElement
         var name = entry.getName
         // "Lib/foo.py" gives "foo" and "Lib/pkg/__init__.py" gives "pkg"; names starting with "_"
@@ -63,7 +63,7 @@ object PackageFinder {
             }
           }
         }
-      }
+      } finally myJarFile.close()
     } catch {
       case t: Throwable =>
     }
@@ -80,13 +80,13 @@ object PackageFinder {
           } else if (name.endsWith(".jar")) {
             val jarFile = new ZipFile(item)
             val zipEntries = jarFile.entries
-            while (zipEntries.hasMoreElements) {
+            try while (zipEntries.hasMoreElements) {
               val entry = zipEntries.nextElement
               val name = entry.getName
               // Only .py entries at the root of the jar count, since paths inside a zip use '/'.
               if (name.toLowerCase().endsWith(".py") && !name.contains('/'))
                 buffer += name.dropRight(3)
-            }
+            } finally jarFile.close()
           }
       }
     }

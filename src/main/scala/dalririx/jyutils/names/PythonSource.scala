@@ -117,7 +117,7 @@ class PythonSource (source: TextSource) {
    */
   private def getDottedNameLength(items: List[String]): Int = {
     items match {
-      case w1 :: q :: w2 :: rest =>
+      case w1 :: q :: rest =>
         if (w1.equals("") || !(w1.head.isLetter || w1.head=='_')) 0
         else if (q .equals(".")) {
          val r = getDottedNameLength(items.drop(2))
@@ -189,8 +189,12 @@ class PythonSource (source: TextSource) {
         val importIndex = rest.indexOf("import")
         if (importIndex >= 1) {
           val source = rest.take(importIndex).mkString("")
-          processTuple(rest.drop(importIndex+1)).foreach {
-            name => tokens += PyToken.ImportFrom(position, indentation, name, source)
+          val names = processTuple(rest.drop(importIndex+1))
+          // "a as b" imports a under the name b, as "import source.a as b" does.
+          for (i <- names.indices if names(i) != "as" && (i == 0 || names(i - 1) != "as")) {
+            if (i + 2 < names.length && names(i + 1) == "as")
+              tokens += PyToken.Import(position, indentation, Array(names(i + 2)), source + "." + names(i))
+            else tokens += PyToken.ImportFrom(position, indentation, names(i), source)
           }
         }
       }

@@ -65,8 +65,8 @@ class TextSource(val source: CharSequence) {
     } else if ('\\' == c0) { // line continuation
          
       val len = this(1) match { 
-          case '\n' => segmentLength(_ == ' ', 2)+1 
-          case '\r' if this(2) == '\n' => segmentLength(_ == ' ', 3)+2  
+          case '\n' => segmentLength(_ == ' ', 2)+2 
+          case '\r' if this(2) == '\n' => segmentLength(_ == ' ', 3)+3  
           // A backslash not followed by a line break is a one-char token.
           case _ => 1
         }

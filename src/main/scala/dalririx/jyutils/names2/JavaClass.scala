@@ -11,7 +11,7 @@ class JavaClass(val name: String, val javaClass: Class[_], val baseClass: ClassL
   def this(n: String, javaCls: Class[_]) = this(n,
     javaCls,
     if (javaCls == null) null
-    else JavaClass(javaCls.getClass.getSuperclass))
+    else JavaClass(javaCls.getSuperclass))
 
   override protected def loadItems(): mutable.Map[String, Name] =
     if (javaClass == null) mutable.Map()
@@ -36,7 +36,7 @@ class JavaClass(val name: String, val javaClass: Class[_], val baseClass: ClassL
       javaClass.getClasses.withFilter(
         c => Modifier.isStatic(c.getModifiers) && Modifier.isPublic(c.getModifiers)
       ).foreach(
-        subClass => result(subClass.getName.toLowerCase) = JavaClass(subClass)
+        subClass => result(subClass.getSimpleName.toLowerCase) = JavaClass(subClass)
       )
 
       result

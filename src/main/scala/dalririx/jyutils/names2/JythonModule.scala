@@ -30,13 +30,13 @@ object JythonModule {
         case true =>
           val idx =
             if (sourcePath.toLowerCase.contains(".jar/"))
-              sourcePath.toLowerCase.indexOf(".jar/") + 3
+              sourcePath.toLowerCase.indexOf(".jar/") + 4
             else if (sourcePath.toLowerCase.contains(".jar;"))
               // For a ";" separator the resource name is everything after the semicolon, so
               // "lib.jar;pkg/m.py" loads the resource "pkg/m.py".
               sourcePath.indexOf(';') + 0
             else
-              sourcePath.toLowerCase.indexOf(".jar\\") + 3
+              sourcePath.toLowerCase.indexOf(".jar\\") + 4
           getClass.getClassLoader.getResourceAsStream(sourcePath.drop(idx + 1))
         case false =>
           val f = new File(sourcePath)
@@ -51,6 +51,7 @@ object JythonModule {
       // returns an empty map instead of throwing.
       case _: Throwable => null
     }
+    finally if (stream != null) stream.close()
 
     node match {
       case mod: Module => loadModule(sourcePath, mod)

@@ -190,12 +190,13 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
         if (getCharCount() >= 3) { // long string
           val endDelim = source.subSequence(pos, pos + 3).toString
           @tailrec def findDelimEnd(i: Int): Int =
-            if (i + 2 >= source.length ||
-              (source.charAt(i) == quote && source.subSequence(i, i + 3).toString == endDelim)) i
+            if (i + 2 >= source.length) source.length
+            else if (source.charAt(i) == quote && source.subSequence(i, i + 3).toString == endDelim) i
             else findDelimEnd(i + 1)
+          // An unclosed string runs to the end of the text.
           var i4 = findDelimEnd(pos + 3)
-          if (i4 + 2 < source.length) i4 += 3
-          val value = source.subSequence(pos + 3, i4-3).toString
+          val value = source.subSequence(pos + 3, i4).toString
+          if (i4 < source.length) i4 += 3
           StringToken(consume(i4 - pos), value)
         } else { //short string
           var i: Int = pos + 1
@@ -235,6 +236,10 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
       case _ =>
         pos += 1
         readNextToken()
+    } else if (indentStack.head > 0) {
+      // The end of the text closes each open block, as a dedent does.
+      indentStack = indentStack.tail
+      DedentToken(pos)
     } else null
   }
 

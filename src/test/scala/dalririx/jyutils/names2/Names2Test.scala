@@ -47,6 +47,13 @@ class Names2Test {
     assertArrayEquals(Array[AnyRef]("forward", "left"), root.findNamesForPrefix("t.").asInstanceOf[Array[AnyRef]])
     assertEquals(".f(a, b)", root.findName("f").get.toString)
     assertEquals(".g(a, [b])", root.findName("g").get.toString)
+    val unclosed = new PythonParser("x = 1\ns = '''ab").parse()
+    assertTrue(unclosed.findName("x").isDefined)
+  }
+
+  @Test def javaClassesWithBasesAndNestedClasses() {
+    assertEquals(classOf[java.awt.geom.Point2D], JavaClass(classOf[java.awt.Point]).baseClass.asInstanceOf[JavaClass].javaClass)
+    assertTrue(JavaClass(classOf[java.awt.geom.Point2D]).findName("double").isDefined)
   }
 
   @Test def derivedClassInherits() {
@@ -69,5 +76,6 @@ class Names2Test {
     assertEquals(ListValueName("squares"), names("squares"))
     assertEquals(StringValueName("name"), names("name"))
     assertEquals(ValueName("n"), names("n"))
+    assertTrue(JythonModule.load("jython.jar/Lib/glob.py").contains("glob"))
   }
 }
