@@ -1,6 +1,6 @@
 package dalririx.xgraphics
 
-import java.io.File
+import java.io.{ByteArrayInputStream, File, FilterInputStream}
 import java.nio.{ByteBuffer, ByteOrder}
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
@@ -11,7 +11,7 @@ import javafx.scene.{paint => fx}
 import org.junit.Assert._
 import org.junit.Test
 
-import dalririx.xgraphics.fxutils.FXUtils
+import dalririx.xgraphics.fxutils.{DataInputStreamLE, FXUtils}
 import dalririx.xgraphics.spatial.{FX3DUtils, Helix}
 
 class XGraphicsTest {
@@ -32,7 +32,7 @@ class XGraphicsTest {
     buffer.array()
   }
 
-  @Test def loadMeshFrom3dsFile() {
+  @Test(timeout = 20000) def loadMeshFrom3dsFile() {
     def triangle(name: String, x: Float) = chunk(0x4000, (name + "\u0000").getBytes("ASCII"),
       chunk(0x4100,
         chunk(0x4110, le(Seq(3)), le(Nil, Seq(x, 0, 0, x + 1, 0, 0, x, 1, 0))),
@@ -43,6 +43,16 @@ class XGraphicsTest {
     val mesh = FX3DUtils.loadMeshFromFile(file.getPath)
     assertArrayEquals(Array[Float](0, 0, 0, 1, 0, 0, 0, 1, 0, 5, 0, 0, 6, 0, 0, 5, 1, 0), mesh.getPoints.toArray(null), 0f)
     assertArrayEquals(Array(0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0), mesh.getFaces.toArray(null))
+    // An object name cut off by the end of the file
+    Files.write(file.toPath, chunk(0x4D4D, chunk(0x3D3D, chunk(0x4000, "ab".getBytes("ASCII")))))
+    assertEquals(0, FX3DUtils.loadMeshFromFile(file.getPath).getPoints.size)
+  }
+
+  @Test def numbersFromPartialReads() {
+    val oneByteAtATime = new FilterInputStream(new ByteArrayInputStream(le(Seq(0x1234, 0x5678)))) {
+      override def read(b: Array[Byte], off: Int, len: Int) = super.read(b, off, len min 1)
+    }
+    assertEquals(0x56781234, new DataInputStreamLE(oneByteAtATime).readInt())
   }
 
   @Test def helixSpansRadiusAndHeight() {
@@ -65,6 +75,14 @@ class XGraphicsTest {
     val color: fx.Color = FXUtils.colorToColor(new java.awt.Color(255, 0, 0, 128))
     assertEquals(128 / 255.0, color.getOpacity, 0.001)
     assertEquals(1.0, color.getRed, 0.001)
+  }
+
+  @Test(timeout = 20000) def fromFXTReturnsOrThrows() {
+    assertEquals(2, FXUtils.fromFXT(FXUtils.fromFXT(1) + 1))
+    try {
+      FXUtils.fromFXT[Int](throw new IllegalStateException("on the JavaFX thread"))
+      fail()
+    } catch { case e: IllegalStateException => assertEquals("on the JavaFX thread", e.getMessage) }
   }
 }
 

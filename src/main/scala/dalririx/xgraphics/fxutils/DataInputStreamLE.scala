@@ -10,11 +10,11 @@ class DataInputStreamLE(val source: InputStream) {
   // Reads up to n bytes and combines them in little-endian order
   private def readBytesLE(n: Int): Long = {
     val buffer = Array.ofDim[Byte](n)
-    val len = source.read(buffer)
+    val len = source.readNBytes(buffer, 0, n)
     var result = 0L
     
     // The highest-indexed byte is shifted in first, so buffer(0) ends lowest: bytes 0x34 0x12 give
-    // 0x1234. At end of stream read returns -1 and the result is 0.
+    // 0x1234. At end of stream no byte is read and the result is 0.
     for (i <- 1 to len) {
       result = (result << 8) | (buffer(len - i) & 0xFF)
     }
@@ -29,9 +29,9 @@ class DataInputStreamLE(val source: InputStream) {
   def skip(n: Long) = source.skip(n)
   
   /**
-   * Consumes bytes up to and including the terminating zero byte.
+   * Consumes bytes up to and including the terminating zero byte, or to the end of the stream.
    */
   def skipASIIZ(): Unit = {
-    while (source.read() != 0) {}
+    while (source.read() > 0) {}
   }
 }

@@ -16,12 +16,15 @@ import scala.language.implicitConversions
 object FXUtils {
 
   private class RunnableResult[T] {
-    private var _hasResult: Boolean = false
-    private var _result: T = _
+    @volatile private var _hasResult: Boolean = false
+    @volatile private var _result: T = _
+    @volatile private var _error: Throwable = null
     
     def result: T = {
-      // Polls every 10 ms until the setter has run on the JavaFX thread.
+      // Polls every 10 ms until the setter has run on the JavaFX thread; what body threw is
+      // thrown here.
       while (!_hasResult) Thread.sleep(10)
+      if (_error != null) throw _error
       _result
     }
     
@@ -33,10 +36,13 @@ object FXUtils {
     }
     
     def exec(body: => T): T = {
+      // On the JavaFX thread itself body runs at once, as a queued body would wait for this call.
+      if (Platform.isFxApplicationThread) return body
       Platform.runLater(
         new Runnable {
           def run() {
-            result = body
+            try result = body
+            catch { case t: Throwable => _error = t; _hasResult = true }
           }
         }
       )
