@@ -44,7 +44,7 @@ object PyToken {
   case class RightBracket(pos: Int, c: Char) extends PyToken {def len = 1}
   case class Assignment(pos: Int) extends SymbolToken('=')
   case class Colon(pos: Int) extends SymbolToken(':')
-  case class Coma(pos: Int) extends SymbolToken(',')
+  case class Comma(pos: Int) extends SymbolToken(',')
   case class Dot(pos: Int) extends SymbolToken('.')
   case class Newline(pos: Int, len: Int, indent: Int) extends PyToken
   /**

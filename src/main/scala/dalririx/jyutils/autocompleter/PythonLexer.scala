@@ -26,7 +26,7 @@ class PythonLexer(val source: CharSequence) {
     if (buffer.isEmpty) scanner.head() match {
       case LeftBracket(pos, '(') =>
         buffer += scanner.next()
-        while (scanner.head() match { case _: NameToken | _: Coma => true case _ => false })
+        while (scanner.head() match { case _: NameToken | _: Comma => true case _ => false })
           buffer += scanner.next()
         scanner.head() match {
           case close @ RightBracket(_, ')') if buffer.size > 1 =>
@@ -79,7 +79,7 @@ class PythonLexer(val source: CharSequence) {
           depth += 1
           paramStart = depth == 1
         case _: RightBracket => depth -= 1
-        case _: Coma if depth == 1 => paramStart = true
+        case _: Comma if depth == 1 => paramStart = true
         case NameToken(_, name) if depth == 1 && paramStart =>
           result += name
           paramStart = false

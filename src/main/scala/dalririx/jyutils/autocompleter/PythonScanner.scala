@@ -129,7 +129,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[PyToken] 
                 }
                 else Dot(consume(1))
 
-            case ',' => Coma(consume(1))
+            case ',' => Comma(consume(1))
 
             case  '+' | '-' | '*' | '/' | '%' | '^' | '<' | '>' =>
                 // A doubled operator and a trailing '=' both extend it: "**=" has length 3, "<<"

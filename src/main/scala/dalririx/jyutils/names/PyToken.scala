@@ -4,7 +4,7 @@ import scala.collection.mutable.ArrayBuffer
 
 /**
  * PyToken represents an element of Python syntax that is of potential interest for
- * for an extraction of global or local identifiers.
+ * an extraction of global or local identifiers.
  */
 abstract class PyToken {
 
@@ -60,7 +60,7 @@ object PyToken {
       for ((b, arg) <- builtins)
         items += Name.FunctionName(b, arg)
 
-      for (b <- builtin_conts)
+      for (b <- builtin_consts)
         items += Name.SimpleName(b)
 
       items += Name.Class("str", "",
@@ -163,7 +163,7 @@ object PyToken {
     ("dict",""), ("hex", "integer"), ("object",""), ("slice", "start, stop"),
     ("dir",""), ("id", "object"), ("oct", "integer"), ("sorted", "iterable"))
 
-  val builtin_conts =  ArrayBuffer("NaN", "False", "True", "None")
+  val builtin_consts =  ArrayBuffer("NaN", "False", "True", "None")
 
   val listMethods = Array(("append", "element"), ("extend", "list_2"),
     ("count", "element"), ("index", "element"),

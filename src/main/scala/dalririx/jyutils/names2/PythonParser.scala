@@ -151,7 +151,7 @@ class PythonParser(val source: CharSequence) {
               case _ =>         
               }
               
-              while (i < tokens.length && !tokens(i).isInstanceOf[ComaToken]) i+= 1
+              while (i < tokens.length && !tokens(i).isInstanceOf[CommaToken]) i+= 1
               i+= 1
           }
           argCount -> args.toArray

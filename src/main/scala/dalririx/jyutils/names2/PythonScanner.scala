@@ -12,7 +12,7 @@ case class AssignToken(pos: Int) extends Token
 case class BooleanToken(pos: Int) extends Token
 case class ClassToken(pos: Int) extends Token
 case class ColonToken(pos: Int) extends Token
-case class ComaToken(pos: Int) extends Token
+case class CommaToken(pos: Int) extends Token
 case class DedentToken(pos: Int) extends Token
 case class DefToken(pos: Int) extends Token
 case class DelToken(pos: Int) extends Token
@@ -207,7 +207,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
           val value = source.subSequence(pos + 1, i - 1).toString
           StringToken(consume(i - pos), value)
         }
-      case ',' => ComaToken(consume(1))
+      case ',' => CommaToken(consume(1))
       case '.' => DotToken(consume(1))
       case ':' => ColonToken(consume(1))
       case '=' =>

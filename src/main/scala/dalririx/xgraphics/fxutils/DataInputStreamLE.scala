@@ -31,7 +31,7 @@ class DataInputStreamLE(val source: InputStream) {
   /**
    * Consumes bytes up to and including the terminating zero byte, or to the end of the stream.
    */
-  def skipASIIZ(): Unit = {
+  def skipASCIIZ(): Unit = {
     while (source.read() > 0) {}
   }
 }

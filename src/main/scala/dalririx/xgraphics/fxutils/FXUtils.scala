@@ -85,7 +85,7 @@ object FXUtils {
    * with return value.
    * 
    * @param T The type of the return value of body
-   * @param body The computation to be executed on the JavaFX Appllication thread
+   * @param body The computation to be executed on the JavaFX Application thread
    * @return The result of the body computation
    */
   def fromFXT[T](body: => T): T = {

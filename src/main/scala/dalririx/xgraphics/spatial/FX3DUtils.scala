@@ -32,7 +32,7 @@ object FX3DUtils {
         id match {
           case 0x4D4D | 0x3D3D | 0x4100 => readChunks(chunkEnd)
           case 0x4000 =>
-            in.skipASIIZ()
+            in.skipASCIIZ()
             readChunks(chunkEnd)
           case 0x4110 =>
             firstPoint = points.length / 3
