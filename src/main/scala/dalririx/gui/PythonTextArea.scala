@@ -10,6 +10,8 @@ import java.awt.print.PrinterJob
 import java.awt.{Font,Dimension} 
 import javax.swing.JWindow
 
+import org.fife.ui.rsyntaxtextarea.TokenTypes
+
 import dalririx.core.{DalriRix, Preferences}
 import dalririx.parsing.TokenType
 import dalririx.jython.JythonExtensions
@@ -121,26 +123,24 @@ class PythonTextArea extends SyntaxTextArea {
   } 
   
   def setSyntaxColors {
-    val pref = Preferences
-
     {
-      import pref.asColor
+      import Preferences.asColor
       val syntaxScheme = peer.getSyntaxScheme
 
-      syntaxScheme.getStyle(20).foreground = asColor("syntax.identifier|black")
-      syntaxScheme.getStyle(21).foreground = asColor("syntax.default|black")
-      syntaxScheme.getStyle(8).foreground = asColor("syntax.builtin|#770088")
-      syntaxScheme.getStyle(10).foreground = asColor("syntax.number|#CC3300")
-      syntaxScheme.getStyle(11).foreground = asColor("syntax.number|#CC3300")
-      syntaxScheme.getStyle(13).foreground = asColor("syntax.string|#CC6600")
-      syntaxScheme.getStyle(14).foreground = asColor("syntax.string|#CC6600")
-      syntaxScheme.getStyle(6).foreground = asColor("syntax.keyword|#0033AA")
-      syntaxScheme.getStyle(22).foreground = asColor("syntax.separator|#003366")
-      syntaxScheme.getStyle(23).foreground = asColor("syntax.operator|#804040")
-      syntaxScheme.getStyle(9).foreground = asColor("syntax.const|#770088")
-      syntaxScheme.getStyle(17).foreground = asColor("syntax.const|#770088")
-      syntaxScheme.getStyle(1).foreground = asColor("syntax.comment|green")
-      syntaxScheme.getStyle(16).foreground = asColor("syntax.type|#008080")
+      syntaxScheme.getStyle(TokenTypes.IDENTIFIER).foreground = asColor("syntax.identifier|black")
+      syntaxScheme.getStyle(TokenTypes.WHITESPACE).foreground = asColor("syntax.default|black")
+      syntaxScheme.getStyle(TokenTypes.FUNCTION).foreground = asColor("syntax.builtin|#770088")
+      syntaxScheme.getStyle(TokenTypes.LITERAL_NUMBER_DECIMAL_INT).foreground = asColor("syntax.number|#CC3300")
+      syntaxScheme.getStyle(TokenTypes.LITERAL_NUMBER_FLOAT).foreground = asColor("syntax.number|#CC3300")
+      syntaxScheme.getStyle(TokenTypes.LITERAL_STRING_DOUBLE_QUOTE).foreground = asColor("syntax.string|#CC6600")
+      syntaxScheme.getStyle(TokenTypes.LITERAL_CHAR).foreground = asColor("syntax.string|#CC6600")
+      syntaxScheme.getStyle(TokenTypes.RESERVED_WORD).foreground = asColor("syntax.keyword|#0033AA")
+      syntaxScheme.getStyle(TokenTypes.SEPARATOR).foreground = asColor("syntax.separator|#003366")
+      syntaxScheme.getStyle(TokenTypes.OPERATOR).foreground = asColor("syntax.operator|#804040")
+      syntaxScheme.getStyle(TokenTypes.LITERAL_BOOLEAN).foreground = asColor("syntax.const|#770088")
+      syntaxScheme.getStyle(TokenTypes.VARIABLE).foreground = asColor("syntax.const|#770088")
+      syntaxScheme.getStyle(TokenTypes.COMMENT_EOL).foreground = asColor("syntax.comment|green")
+      syntaxScheme.getStyle(TokenTypes.DATA_TYPE).foreground = asColor("syntax.type|#008080")
     	
       peer.setSyntaxScheme(syntaxScheme)
       val bgColor = asColor("syntax.background|white")
@@ -158,8 +158,7 @@ class PythonTextArea extends SyntaxTextArea {
    */
   protected override def updateScrollPaneColors() {
     if (scrollPane != null) {
-      val pref = Preferences
-      import pref.asColor
+      import Preferences.asColor
       val bgClr = asColor("gutter.background|#FFDDAA")
       val fgClr = asColor("gutter.textcolor|#4A1100")
       
