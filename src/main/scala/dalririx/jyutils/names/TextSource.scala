@@ -96,7 +96,7 @@ class TextSource(val source: CharSequence) {
       
     } else { // other
       
-      val c0type = c0 == '"' || c0 == '\''; if (c0type) { 
+      if (c0 == '"' || c0 == '\'') { 
         
         // Fewer than three quotes: a one-line string ending at the closing quote or before a '\n'.
         // A backslash also consumes the next char.

@@ -26,11 +26,12 @@ object Function {
 
     override def resolveNames(): Unit =
       for (key <- locals.keys) {
-        val name = locals(key)
         // FutureAssignment entries are replaced in the map by their resolved value; all other
         // entries resolve their own names.
-        if (name.isInstanceOf[FutureAssignment]) locals(key) = name.asInstanceOf[FutureAssignment].resolve()
-        else name.resolveNames()
+        locals(key) match {
+          case f: FutureAssignment => locals(key) = f.resolve()
+          case name => name.resolveNames()
+        }
       }
 
     /**

@@ -34,7 +34,7 @@ object JythonModule {
             else if (sourcePath.toLowerCase.contains(".jar;"))
               // For a ";" separator the resource name is everything after the semicolon, so
               // "lib.jar;pkg/m.py" loads the resource "pkg/m.py".
-              sourcePath.indexOf(';') + 0
+              sourcePath.indexOf(';')
             else
               sourcePath.toLowerCase.indexOf(".jar\\") + 4
           getClass.getClassLoader.getResourceAsStream(sourcePath.drop(idx + 1))
@@ -121,7 +121,6 @@ object JythonModule {
     // Only top-level statements are read, so nested functions and class members never get entries.
     module.getInternalBody.toArray foreach { _ match {
         case functionDef:FunctionDef =>
-          val aa = functionDef.getInternalArgs
           val defaultCount = functionDef.getInternalArgs.getInternalDefaults.size
           val argNames = ArrayBuffer.empty[String]
           functionDef.getInternalArgs.getInternalArgs.toArray foreach { _ match {

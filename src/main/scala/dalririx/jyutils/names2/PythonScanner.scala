@@ -145,15 +145,7 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
         pos = i
         readNextToken()
       case ' ' | '\t' =>
-        if (pos == 0 || source.charAt(pos - 1) == '\n') {
-          val indent = getCharCount()
-          if ((Set('#', '\n', '\r', '\t', ' ')(peek(indent)))) pos += indent
-          else {
-            pos += indent
-          }
-        } else {
-          pos += getCharCount()
-        }
+        pos += getCharCount()
         readNextToken()
       case '0' if Set('x', 'X')(peek(1)) =>
         val len = 2 + getPrefixLength(isHexDigit(_), 2)
