@@ -276,9 +276,9 @@ class ConsoleTextArea extends TextComponent with Publisher {
   protected def completeWordTo(word : String) {
     // Only the segment after the last dot is replaced: "foo.ba" selects the 2 characters "ba"
     // before the caret.
-    var result = getCurrentWordStart
-    val idx = result.lastIndexOf(".")
-    val prefix = if (idx >= 0) result.drop(idx+1) else result
+    val wordStart = getCurrentWordStart
+    val idx = wordStart.lastIndexOf(".")
+    val prefix = if (idx >= 0) wordStart.drop(idx+1) else wordStart
     peer.select(caret.position - prefix.length, caret.position)
     peer.replaceSelection(word)
     hideAutoComplete()

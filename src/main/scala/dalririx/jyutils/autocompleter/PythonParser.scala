@@ -71,8 +71,8 @@ object PythonParser {
     "# Test.py\r\n    |def foo(x, y):\r\n    |    q = x + y\r\n    |\r\n    |x = foo()\r\n    |(a, b) = b, a\r\n    |".stripMargin
 
   def main(args: Array[String]) {
-    val sc = new PythonParser(test)
-    sc.parse()
+    val parser = new PythonParser(test)
+    parser.parse()
 
     println("Done")
 

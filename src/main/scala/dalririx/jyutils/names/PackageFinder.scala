@@ -30,8 +30,8 @@ object PackageFinder {
         if (len > 0) {
           for (i <- 0 until len)
             pcks.__getitem__(i) match {
-              case pcks: PyString =>
-                buffer += pcks.asString
+              case name: PyString =>
+                buffer += name.asString
               case _ =>
             }
         }

@@ -186,10 +186,10 @@ class PythonScanner(val source: CharSequence) extends BufferedIterator[Token] {
             else if (source.charAt(i) == quote && source.subSequence(i, i + 3).toString == endDelim) i
             else findDelimEnd(i + 1)
           // An unclosed string runs to the end of the text.
-          var i4 = findDelimEnd(pos + 3)
-          val value = source.subSequence(pos + 3, i4).toString
-          if (i4 < source.length) i4 += 3
-          StringToken(consume(i4 - pos), value)
+          var end = findDelimEnd(pos + 3)
+          val value = source.subSequence(pos + 3, end).toString
+          if (end < source.length) end += 3
+          StringToken(consume(end - pos), value)
         } else { //short string
           var i: Int = pos + 1
           while (i < source.length && source.charAt(i) != quote && source.charAt(i) != '\n')

@@ -22,29 +22,29 @@ object Test1 {
     
     def createContents(): FX3DPanel = {
       val result = new FX3DPanel
-      val obj = new Helix(100, 8, 150)
-      obj.setMaterial(new fxp.PhongMaterial{setDiffuseColor(fxp.Color.DARKSEAGREEN); setSpecularColor(fxp.Color.LIGHTSEAGREEN)})
-      obj.setTranslateX(45)
-      obj.setTranslateY(-13)
+      val helix = new Helix(100, 8, 150)
+      helix.setMaterial(new fxp.PhongMaterial{setDiffuseColor(fxp.Color.DARKSEAGREEN); setSpecularColor(fxp.Color.LIGHTSEAGREEN)})
+      helix.setTranslateX(45)
+      helix.setTranslateY(-13)
 
-      result.contents += obj
+      result.contents += helix
       // Centre (-100, 20) with radii 50 and 70; the sphere below is moved to the same point.
-      val obj2 = new fxs.Ellipse(-100.0, 20.0, 50.0, 70.0)
+      val ellipse = new fxs.Ellipse(-100.0, 20.0, 50.0, 70.0)
       
-      obj2.setFill(fxp.Color.FIREBRICK) 
-      result.makeBillBoard(obj2)
-      result.contents += obj2
+      ellipse.setFill(fxp.Color.FIREBRICK) 
+      result.makeBillBoard(ellipse)
+      result.contents += ellipse
       
-      val obj3 = new fxs.Sphere(20)
-      obj3.setTranslateX(-100.0)
-      obj3.setTranslateY(20.0)
-      result.contents += obj3
+      val sphere = new fxs.Sphere(20)
+      sphere.setTranslateX(-100.0)
+      sphere.setTranslateY(20.0)
+      result.contents += sphere
       
       // Three points (-80,90), (120,90), (10,-120); a polyline is not closed back to its start.
-      val obj4 = new fxs.Polyline(-80.0, 90.0, 120.0, 90.0, 10.0, -120.0)
-      obj4.setStroke(fxp.Color.ALICEBLUE)
-      result.makeBillBoard(obj4)
-      result.contents += obj4
+      val polyline = new fxs.Polyline(-80.0, 90.0, 120.0, 90.0, 10.0, -120.0)
+      polyline.setStroke(fxp.Color.ALICEBLUE)
+      result.makeBillBoard(polyline)
+      result.contents += polyline
       
       result
     }
