@@ -9,7 +9,7 @@ import javax.swing.text.DocumentFilter.FilterBypass
 
 import scala.collection.mutable.ArrayBuffer
 
-import org.fife.ui.rsyntaxtextarea.{RSyntaxTextArea, SyntaxConstants}
+import org.fife.ui.rsyntaxtextarea.{RSyntaxTextArea, SyntaxConstants, TokenTypes}
 
 import dalririx.core.Preferences
 import dalririx.gui.UITexts
@@ -125,11 +125,14 @@ class JConsoleTextArea extends RSyntaxTextArea {
    * Re-applies the syntax colours of the settings.
    */
   object syntaxHighlighter {
-    private val styles = Seq(20 -> "syntax.identifier|black", 21 -> "syntax.default|black",
-      8 -> "syntax.builtin|#770088", 10 -> "syntax.number|#CC3300", 11 -> "syntax.number|#CC3300",
-      13 -> "syntax.string|#CC6600", 14 -> "syntax.string|#CC6600", 6 -> "syntax.keyword|#0033AA",
-      22 -> "syntax.separator|#003366", 23 -> "syntax.operator|#804040", 9 -> "syntax.const|#770088",
-      17 -> "syntax.const|#770088", 1 -> "syntax.comment|green", 16 -> "syntax.type|#008080")
+    import TokenTypes._
+    private val styles = Seq(IDENTIFIER -> "syntax.identifier|black", WHITESPACE -> "syntax.default|black",
+      FUNCTION -> "syntax.builtin|#770088", LITERAL_NUMBER_DECIMAL_INT -> "syntax.number|#CC3300",
+      LITERAL_NUMBER_FLOAT -> "syntax.number|#CC3300", LITERAL_STRING_DOUBLE_QUOTE -> "syntax.string|#CC6600",
+      LITERAL_CHAR -> "syntax.string|#CC6600", RESERVED_WORD -> "syntax.keyword|#0033AA",
+      SEPARATOR -> "syntax.separator|#003366", OPERATOR -> "syntax.operator|#804040",
+      LITERAL_BOOLEAN -> "syntax.const|#770088", VARIABLE -> "syntax.const|#770088",
+      COMMENT_EOL -> "syntax.comment|green", DATA_TYPE -> "syntax.type|#008080")
 
     def invalidate() {
       val scheme = getSyntaxScheme
