@@ -40,7 +40,7 @@ class InterpreterTest {
     }
     EDT { editor.text = "x = 1\ny = 2\nz = x / 0\nprint z\n" }
     editor.runCode()
-    EDT.waitFor(MainWindow.errorPane.text.contains("ZeroDivisionError"))
+    EDT.waitFor(MainWindow.errorPane.text.contains("ZeroDivisionError") && editor.caretLineNumber == 2)
     assertEquals(2, editor.caretLineNumber)
   }
 
