@@ -136,7 +136,7 @@ object SyntaxTextArea {
   /**
    * The scroll pane of a text area, with line numbers in its gutter.
    */
-  class ScrollPane(val textArea: SyntaxTextArea) extends RTextScrollPane(textArea.peer, true) {
+  class ScrollPane(textArea: SyntaxTextArea) extends RTextScrollPane(textArea.peer, true) {
 
     textArea._scrollPane = this
     textArea.updateScrollPaneColors()
